@@ -1,0 +1,23 @@
+package jp.calbelix.Hanako;
+
+import android.content.DialogInterface;
+import android.widget.AdapterView;
+
+import java.io.File;
+
+class CancelDownloadListener implements DialogInterface.OnClickListener {
+	final BookshelfActivity activity;
+	final File file;
+	final String url;
+	AdapterView<?> parent;
+	
+	CancelDownloadListener(BookshelfActivity activity, File file, String s) {
+		this.activity = activity;
+		this.file = file;
+		this.url = s;
+	}
+	@Override
+	public void onClick(final DialogInterface dialog, final int which) {
+		activity.showCancelDialog(file, url);
+	}
+}

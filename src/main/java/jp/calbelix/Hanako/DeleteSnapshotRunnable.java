@@ -1,0 +1,15 @@
+package jp.calbelix.Hanako;
+
+import jp.calbelix.Hanako.util.FileUtil;
+
+class DeleteSnapshotRunnable implements Runnable {
+	final CancelDownloadListener listener;
+	DeleteSnapshotRunnable(CancelDownloadListener l) {
+		listener = l;
+	}
+	@Override
+	public void run() {
+		FileUtil.deleteSnapshot(listener.file);
+		listener.activity.mContext.runOnUiThread(new NotifyDeletedRunnable(this));
+	}
+}

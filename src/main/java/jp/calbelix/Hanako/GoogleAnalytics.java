@@ -1,0 +1,4 @@
+package jp.calbelix.Hanako;
+
+public class GoogleAnalytics {
+}
