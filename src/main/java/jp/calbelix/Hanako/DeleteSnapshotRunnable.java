@@ -9,7 +9,7 @@ class DeleteSnapshotRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		FileUtil.deleteSnapshot(listener.file);
+		FileUtil.deleteRecursive(listener.file);
 		listener.activity.mContext.runOnUiThread(new NotifyDeletedRunnable(this));
 	}
 }

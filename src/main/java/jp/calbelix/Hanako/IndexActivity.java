@@ -290,7 +290,7 @@ public class IndexActivity extends Activity {
 			if(!isMediaTop()){
 				//シェアボタン追加
 				if(moreMenu == null) {
-					moreMenu = menu.addSubMenu(0, 0, 1, null).setIcon(R.drawable.action);
+					moreMenu = menu.addSubMenu(0, ID_MENU_SUBMENU, 1, null).setIcon(R.drawable.action);
 				}
 				moreMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				moreMenu.add(0, ID_MENU_SHARE, 1, "シェアする");
@@ -434,8 +434,8 @@ public class IndexActivity extends Activity {
 				JSONObject jsonData = new JSONObject(json);
 
 				String media = jsonData.getString(UPDATE_MODULE_JSON_KEY_MEDIANAME);
-				mPurchasedDataManager.setPurchaseItems(MediaInfoManager.getInstance().getPurchaseItems());
 				MediaInfoManager.getInstance().setCurrentMedia(media);
+				mPurchasedDataManager.setPurchaseItems(MediaInfoManager.getInstance().getPurchaseItems());
 				Log.v(TAG, "update media to " + media);
 				
 			} catch (Exception e) {

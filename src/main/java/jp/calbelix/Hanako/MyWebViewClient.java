@@ -76,14 +76,12 @@ public class MyWebViewClient extends WebViewClient {
 		// links. Returning false lets the WebView load the URL itself.
 		boolean handled = false;
 		
-		// In premium mode a subscriber's link returns false here, so none of the rules below apply
-		// to it.
-		if (mParams.mIsPremium && !url.matches(URL_PATTERN_CHANNELS)) {
-			if (mPurchased.isSubscribed() == false) {
-				String u = MediaInfoManager.getInstance().getPurchaseInfoPage();
-				view.loadUrl(u);
-				handled = true;
-			}
+		// The premium gate stops non-subscribers only; a subscriber's link goes on through the
+		// rules below.
+		if (mParams.mIsPremium && !url.matches(URL_PATTERN_CHANNELS) && mPurchased.isSubscribed() == false) {
+			String u = MediaInfoManager.getInstance().getPurchaseInfoPage();
+			view.loadUrl(u);
+			handled = true;
 			
 		} else if (url.equals(MC_SCHEME_PREMIUM)) {
 			String u = MediaInfoManager.getInstance().getPurchaseInfoPage();

@@ -247,6 +247,7 @@ public class StartupActivity extends Activity {
 			// ②オフラインモード
 			//   このモードのときのみcacheが使用されるため
 			if(MediaInfoManager.getInstance().isHtmlCacheEnabled() && ! url.equals("")) {
+				CalbeLixParams.getInstance().mIsOfflineInvoked = true;
 				startIndexActivityWithUrl(url);
 			} else {
 				// return error
@@ -412,6 +413,9 @@ public class StartupActivity extends Activity {
 		public CheckAuthTask(Context context) {
 			mContext = context;
 			mClient = new DefaultHttpClient();
+			// notify優先、なければトップページ
+			String notifyUrl = getNotifyUrl();
+			mUrl = notifyUrl.equals("") ? getTopPageUrl() : notifyUrl;
 		}
 
 		@Override

@@ -29,8 +29,8 @@ public class MainWebView extends WebView implements View.OnTouchListener {
 
     /**
      * Maps a horizontal swipe to a page script. A swipe more than 200 px right calls goPrev, and
-     * one of 100–200 px calls cancelPrev; leftward swipes mirror this. Exactly 100 or 200 px
-     * matches nothing. Returning false lets the WebView still handle the touch.
+     * one of more than 100 and up to 200 px calls cancelPrev; leftward swipes mirror this.
+     * Exactly 100 px matches nothing. Returning false lets the WebView still handle the touch.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -51,9 +51,9 @@ public class MainWebView extends WebView implements View.OnTouchListener {
             // up at x=300 gives 250, so goPrev runs.
             if (event.getX() - start.x > 200) {
                 func = "javascript:goPrev()";
-            } else if (event.getX() - start.x > 100 && event.getX() - start.x < 200) {
+            } else if (event.getX() - start.x > 100 && event.getX() - start.x <= 200) {
                 func = "javascript:cancelPrev()";
-            } else if (event.getX() - start.x < -100 && event.getX() - start.x > -200) {
+            } else if (event.getX() - start.x < -100 && event.getX() - start.x >= -200) {
                 func = "javascript:cancelNext()";
             } else if (event.getX() - start.x < -200) {
                 func = "javascript:goNext()";
