@@ -162,6 +162,8 @@ public class StartupActivity extends Activity {
 								mHandler.post(new Runnable() {
 									public void run() {
 										loginDialog.dismiss();
+										// 読み込むメディアはその名前で保持されるため、ログインしたメディアをトップにする
+										MCConstant.mRootMedia = mediaId;
 										loadJSON(mediaId);
 									}
 								});

@@ -3,6 +3,8 @@ package jp.calbelix.Hanako;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import cms.CmsServer;
+import jp.calbelix.billing.PurchasedDataManager;
 
 /**
  * Drives the app in Robolectric as Android would: the CMS stand-in, activities built from the
@@ -28,6 +31,16 @@ final class AppDriver {
 
 	static void startCms() throws Exception {
 		CmsServer.start(RuntimeEnvironment.getApplication().getString(R.string.cms_host));
+	}
+
+	/** Clears what the app keeps in its singletons from an earlier test of this process. */
+	static void reset() {
+		CalbeLixParams.getInstance().mIsOfflineInvoked = false;
+		CalbeLixParams.getInstance().mIsPremium = false;
+		PurchasedDataManager manager = PurchasedDataManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.getOwnedItems().clear();
+		manager.setPurchaseItems(null);
+		SETTINGS.clear();
 	}
 
 	/** Idles the main looper until the condition holds; fails after ten seconds. */
@@ -42,9 +55,9 @@ final class AppDriver {
 		throw new AssertionError("timed out waiting on the app");
 	}
 
-	static Intent nextStartedActivity(Activity activity) throws Exception {
+	static Intent nextStartedActivity(Context context) throws Exception {
 		Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		idleUntil(() -> (next[0] = shadowOf((ContextWrapper) context).getNextStartedActivity()) != null);
 		return next[0];
 	}
 
@@ -69,23 +82,45 @@ final class AppDriver {
 		return titles;
 	}
 
-	/** StartupActivity whose resources answer the settings that a test puts in SETTINGS. */
-	public static class ConfiguredStartupActivity extends StartupActivity {
-		static final Map<Integer, String> SETTINGS = new HashMap<>();
-		private Resources mResources;
+	/** Settings that a test gives: string resources by id. */
+	static final Map<Integer, String> SETTINGS = new HashMap<>();
 
+	/** Resources that answer SETTINGS, and base's own values otherwise. */
+	static Resources configured(Resources base) {
+		return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return SETTINGS.containsKey(id) ? SETTINGS.get(id) : super.getString(id);
+			}
+		};
+	}
+
+	static Context configured(Context base) {
+		return new ContextWrapper(base) {
+			@Override
+			public Resources getResources() {
+				return configured(super.getResources());
+			}
+		};
+	}
+
+	public static class ConfiguredStartupActivity extends StartupActivity {
 		@Override
 		public Resources getResources() {
-			if (mResources == null) {
-				Resources base = super.getResources();
-				mResources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-					@Override
-					public String getString(int id) {
-						return SETTINGS.containsKey(id) ? SETTINGS.get(id) : super.getString(id);
-					}
-				};
-			}
-			return mResources;
+			return configured(super.getResources());
 		}
+	}
+
+	public static class ConfiguredBookshelfActivity extends BookshelfActivity {
+		@Override
+		public Resources getResources() {
+			return configured(super.getResources());
+		}
+	}
+
+	/** Starts the app with SETTINGS and opens the page that it starts on. */
+	static IndexActivity openIndexPage() throws Exception {
+		Activity startup = launch(new Intent(RuntimeEnvironment.getApplication(), ConfiguredStartupActivity.class));
+		return launch(nextStartedActivity(startup));
 	}
 }
