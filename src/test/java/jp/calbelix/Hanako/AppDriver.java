@@ -18,7 +18,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import cms.CmsServer;
 import jp.calbelix.billing.PurchasedDataManager;
@@ -68,7 +69,7 @@ final class AppDriver {
 	}
 
 	static Menu optionsMenu(Activity activity) {
-		RoboMenu menu = new RoboMenu(activity);
+		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
 	}
