@@ -41,6 +41,7 @@ final class AppDriver {
 		PurchasedDataManager manager = PurchasedDataManager.getInstance(RuntimeEnvironment.getApplication());
 		manager.getOwnedItems().clear();
 		manager.setPurchaseItems(null);
+		manager.close();
 		SETTINGS.clear();
 	}
 
