@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,8 +161,6 @@ public class IndexActivityTest {
 		swipe(300, 400);
 		swipe(300, 200);
 		assertEquals(before, lastUrl());
-		swipe(300, 401);
-		assertEquals("javascript:cancelPrev()", lastUrl());
 		swipe(300, 500);
 		assertEquals("javascript:cancelPrev()", lastUrl());
 		swipe(300, 501);
@@ -170,6 +169,8 @@ public class IndexActivityTest {
 		assertEquals("javascript:cancelNext()", lastUrl());
 		swipe(300, 99);
 		assertEquals("javascript:goNext()", lastUrl());
+		swipe(300, 401);
+		assertEquals("javascript:cancelPrev()", lastUrl());
 	}
 
 	@Test
@@ -233,6 +234,14 @@ public class IndexActivityTest {
 		assertEquals("javascript:shareCurrentArticle()", lastUrl());
 		assertTrue(select(400));
 		assertEquals("javascript:clipCurrentArticle(\"クリッピングに追加\")", lastUrl());
+
+		// a media without a clipping module gets the same submenu for sharing alone
+		MediaInfoManager.getInstance().initMediaInfo(mActivity, new JSONObject("{name: 'noclip', modules: [{title: 'トップ', type: 'top', url: 'T'}]}"));
+		mBridge.updateModule("{\"medianame\":\"noclip\"}");
+		more = AppDriver.optionsMenu(mActivity).findItem(1000);
+		assertEquals(1, more.getSubMenu().size());
+		assertFalse(mActivity.onOptionsItemSelected(more));
+		assertNull(started());
 	}
 
 	@Test
