@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -82,6 +83,15 @@ final class AppDriver {
 			titles.add(String.valueOf(menu.getItem(i).getTitle()));
 		}
 		return titles;
+	}
+
+	/** The messages that the app logged under tag. */
+	static List<String> logs(String tag) {
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
 	}
 
 	/** Settings that a test gives: string resources by id. */

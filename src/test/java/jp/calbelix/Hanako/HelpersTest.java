@@ -10,24 +10,12 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(HanakoTestRunner.class)
 public class HelpersTest {
-
-	private static List<String> logs(String tag) {
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			messages.add(item.msg);
-		}
-		return messages;
-	}
 
 	@Test
 	public void testFlightAndAnalyticsHelpersReportToTheirServices() {
@@ -35,7 +23,7 @@ public class HelpersTest {
 		TestFlightHelper.init(app);
 		TestFlightHelper.checkPoint("bookshelf");
 		TestFlightHelper.log("opened");
-		assertEquals("[takeOff jp.calbelix.Hanako, checkpoint bookshelf, opened]", logs("TestFlight").toString());
+		assertEquals("[takeOff jp.calbelix.Hanako, checkpoint bookshelf, opened]", AppDriver.logs("TestFlight").toString());
 
 		MediaInfoManager.getInstance().setCurrentMedia("demo");
 		GoogleAnalyticsHelper analytics = new GoogleAnalyticsHelper();
@@ -45,7 +33,7 @@ public class HelpersTest {
 		analytics.stop();
 		analytics.trackView("http://h/b.html");
 		assertEquals("[UA-00000000-1 new session view http://h/a.html, UA-00000000-1 event demo / Share / a.html / -1, UA-00000000-1 closed]",
-				logs("GAV2").toString());
+				AppDriver.logs("GAV2").toString());
 	}
 
 	@Test

@@ -21,15 +21,11 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.calbelix.billing.Consts;
@@ -78,14 +74,6 @@ public class IndexActivityTest {
 
 	private boolean select(int itemId) {
 		return mActivity.onOptionsItemSelected(AppDriver.optionsMenu(mActivity).findItem(itemId));
-	}
-
-	private List<String> logs(String tag) {
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			messages.add(item.msg);
-		}
-		return messages;
 	}
 
 	@Test
@@ -140,12 +128,12 @@ public class IndexActivityTest {
 		mClient.onPageFinished(mWebView, HOST + "/view/demo/article.html");
 		assertEquals("file:///android_asset/nopage.html", lastUrl());
 		mClient.onPageFinished(mWebView, "file:///android_asset/nopage.html");
-		assertTrue(logs("GAV2").get(logs("GAV2").size() - 1).endsWith("view file:///android_asset/nopage.html"));
+		assertTrue(AppDriver.logs("GAV2").get(AppDriver.logs("GAV2").size() - 1).endsWith("view file:///android_asset/nopage.html"));
 
 		CalbeLixParams.getInstance().mIsOfflineInvoked = true;
 		mClient.onReceivedError(mWebView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", HOST + "/view/demo/article.html");
 		mClient.onPageFinished(mWebView, HOST + "/view/demo/article.html");
-		assertFalse(logs("GAV2").isEmpty());
+		assertFalse(AppDriver.logs("GAV2").isEmpty());
 		assertEquals("javascript:if (typeof replaceYouTube !== 'undefined') {replaceYouTube()}", lastUrl());
 	}
 
@@ -251,7 +239,7 @@ public class IndexActivityTest {
 		mBridge.updateModule("{\"medianame\":\"demo2\"}");
 		assertEquals("demo2", MediaInfoManager.getInstance().getCurrentMedia());
 		assertTrue(tap("calbelix:subscribe/monthly"));
-		assertTrue(logs("GAV2").get(logs("GAV2").size() - 1).contains("Subscription Item Page Opened / demo2_monthly"));
+		assertTrue(AppDriver.logs("GAV2").get(AppDriver.logs("GAV2").size() - 1).contains("Subscription Item Page Opened / demo2_monthly"));
 
 		mBridge.share("記事のタイトル");
 		Intent share = started();
