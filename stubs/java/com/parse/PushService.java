@@ -16,9 +16,6 @@ public class PushService {
 	private static final Map<String, Class<?>> sSubscriptions = new TreeMap<String, Class<?>>();
 
 	public static synchronized void subscribe(Context context, String channel, Class<?> cls) {
-		if (Parse.sApplicationId == null) {
-			throw new IllegalStateException("Parse.initialize must be called first");
-		}
 		sSubscriptions.put(channel, cls);
 		Log.i("Parse", "subscribe \"" + channel + "\" -> " + cls.getName());
 	}
