@@ -68,6 +68,9 @@ public class BookAdapter extends ArrayAdapter<JSONObject> {
 		}
 		
 		holder.textView.setText(caption);
+		// 使い回した行の前の表紙を消し、この行の表紙のURLを覚えておく
+		holder.imageView.setImageBitmap(null);
+		holder.imageView.setTag(url);
 		
 		mImageLoader.get(url, new ImageLoader.ImageListener() {
 			
@@ -77,7 +80,7 @@ public class BookAdapter extends ArrayAdapter<JSONObject> {
 			
 			@Override
 			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-				if (null != response.getBitmap()) {
+				if (null != response.getBitmap() && response.getRequestUrl().equals(holder.imageView.getTag())) {
 					holder.imageView.setImageBitmap(response.getBitmap());
 				}
 			}

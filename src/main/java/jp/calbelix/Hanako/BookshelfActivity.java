@@ -40,12 +40,12 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.calbelix.Hanako.util.FileUtil;
 import jp.calbelix.Hanako.util.ZipUtil;
@@ -63,7 +63,7 @@ public class BookshelfActivity extends Activity implements Observer {
 	
 	protected static final String TAG = "Bookshelf";
 	
-	private Map<String, DownloadTask> mTaskMap = new HashMap<String, DownloadTask>();
+	private Map<String, DownloadTask> mTaskMap = new ConcurrentHashMap<String, DownloadTask>();
 	
 	private NetworkImageView mHeaderImage;
 	private ImageLoader mImageLoader;
@@ -362,7 +362,7 @@ public class BookshelfActivity extends Activity implements Observer {
 		
 	class DownloadTask {
 		long id;
-		boolean downloading;
+		volatile boolean downloading;
 		
 		private DownloadTask() {
 		}
@@ -396,6 +396,8 @@ public class BookshelfActivity extends Activity implements Observer {
 							if (status == DownloadManager.STATUS_SUCCESSFUL) {
 								downloading = false;
 								completed = true;
+							} else if (status == DownloadManager.STATUS_FAILED) {
+								downloading = false;
 							} else {
 								int bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 								int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -403,6 +405,7 @@ public class BookshelfActivity extends Activity implements Observer {
 								pb.setProgress(bytes_downloaded*100/bytes_total);
 							}
 						} else {
+							c.close();
 							break;
 						}
 						c.close();
@@ -413,9 +416,11 @@ public class BookshelfActivity extends Activity implements Observer {
 						}
 					}
 					final boolean c = completed;
-					ZipUtil unzipper = new ZipUtil(uri.getLastPathSegment(), mSnapshotPath, mSnapshotPath + "/" + FileUtil.getExtensionRemoved(uri.getLastPathSegment()));
-					unzipper.addObserver(BookshelfActivity.this);
-					unzipper.unzip();
+					if (c) {
+						ZipUtil unzipper = new ZipUtil(uri.getLastPathSegment(), mSnapshotPath, mSnapshotPath + "/" + FileUtil.getExtensionRemoved(uri.getLastPathSegment()));
+						unzipper.addObserver(BookshelfActivity.this);
+						unzipper.unzip();
+					}
 					mContext.runOnUiThread(new Runnable() {
 						public void run() {
 							if (c) {

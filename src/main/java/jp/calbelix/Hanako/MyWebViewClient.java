@@ -76,9 +76,9 @@ public class MyWebViewClient extends WebViewClient {
 		// links. Returning false lets the WebView load the URL itself.
 		boolean handled = false;
 		
-		// The premium gate stops non-subscribers only; a subscriber's link goes on through the
-		// rules below.
-		if (mParams.mIsPremium && !url.matches(URL_PATTERN_CHANNELS) && mPurchased.isSubscribed() == false) {
+		// The premium gate stops non-subscribers only, and lets the subscribe links through; a
+		// subscriber's link goes on through the rules below.
+		if (mParams.mIsPremium && !url.matches(URL_PATTERN_CHANNELS) && !url.matches(MC_SCHEME_SUBSCRIBE) && mPurchased.isSubscribed() == false) {
 			String u = MediaInfoManager.getInstance().getPurchaseInfoPage();
 			view.loadUrl(u);
 			handled = true;

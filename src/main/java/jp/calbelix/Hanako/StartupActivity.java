@@ -177,6 +177,8 @@ public class StartupActivity extends Activity {
 							final String title = StartupActivity.this.getResources().getString(R.string.error);
 							final String message = StartupActivity.this.getResources().getString(R.string.please_restart_the_app_when_the_network_connection_is_available);
 							Utility.showAlertThenExit(StartupActivity.this, title, message);
+						} finally {
+							httpclient.getConnectionManager().shutdown();
 						}
 					}
 				}).start();
@@ -211,6 +213,7 @@ public class StartupActivity extends Activity {
 			task.execute(httpRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utility.showAlertThenExit(this, getResources().getString(R.string.error), getResources().getString(R.string.server_error));
 		}
 	}
 	
@@ -371,10 +374,10 @@ public class StartupActivity extends Activity {
 	private void initAuthToken() {
 		Uri uri = getIntent().getData();
 		if (uri != null) {
-			String[] scheme_params = uri.toString().split(":");
+			String[] scheme_params = uri.toString().split(":", -1);
 			String[] paths = scheme_params[1].split("/");
 			String type = paths[0];
-			if (type.equals("auth_token")) {
+			if (type.equals("auth_token") && paths.length > 1) {
 				String token = paths[1];
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -461,10 +464,17 @@ public class StartupActivity extends Activity {
 
 							Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(MediaInfoManager.getInstance().getLoginUrl()));
 							mContext.startActivity(browserIntent);
+							startMain(mUrl);
 						}
-					}).setNegativeButton(android.R.string.cancel, null).show();
+					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							startMain(mUrl);
+						}
+					}).setCancelable(false).show();
+				} else {
+					startMain(mUrl);
 				}
-				startMain(mUrl);
 			}
 
 			editor.commit();

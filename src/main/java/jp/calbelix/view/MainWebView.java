@@ -30,7 +30,8 @@ public class MainWebView extends WebView implements View.OnTouchListener {
     /**
      * Maps a horizontal swipe to a page script. A swipe more than 200 px right calls goPrev, and
      * one of more than 100 and up to 200 px calls cancelPrev; leftward swipes mirror this.
-     * Exactly 100 px matches nothing. Returning false lets the WebView still handle the touch.
+     * Exactly 100 px matches nothing. Only the first lift after ACTION_DOWN counts. Returning false
+     * lets the WebView still handle the touch.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -59,7 +60,7 @@ public class MainWebView extends WebView implements View.OnTouchListener {
                 func = "javascript:goNext()";
             }
 
-            if (!func.equals("")) {
+            if (mode == DRAG && !func.equals("")) {
                 Log.d(TAG, func);
                 loadUrl(func);
             }

@@ -111,6 +111,9 @@ public class IndexActivityTest {
 		assertEquals(PURCHASE_PAGE, lastUrl());
 		assertNull(started());
 		assertFalse(tap("http://www.clipsite.example/view/channels/demo_android.html"));
+		// the purchase page's subscribe link asks the store
+		assertTrue(tap("calbelix:subscribe/monthly"));
+		assertTrue(AppDriver.logs("GAV2").toString().contains("Subscription Item Page Opened"));
 
 		PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putBoolean("login_subscription", true).commit();
 		assertTrue(tap("http://other.example/page"));
@@ -159,6 +162,14 @@ public class IndexActivityTest {
 		assertEquals("javascript:goNext()", lastUrl());
 		swipe(300, 401);
 		assertEquals("javascript:cancelPrev()", lastUrl());
+
+		// a two-finger swipe calls the page once, on its first lift
+		long now = SystemClock.uptimeMillis();
+		mWebView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		mWebView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_UP, 550, 100, 0));
+		mWebView.loadUrl("about:blank");
+		mWebView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 550, 100, 0));
+		assertEquals("about:blank", lastUrl());
 	}
 
 	@Test

@@ -139,9 +139,14 @@ public class StartupActivityTest {
 	@Test
 	public void refusedTokenEndsTheLoginSubscription() throws Exception {
 		mPrefs.edit().putString("auth_token", "expired").putBoolean("login_subscription", true).commit();
-		assertOpens(IndexActivity.class, HOST + "/view/demo/index.html", start());
+		StartupActivity activity = AppDriver.launch(new Intent(mApp, ConfiguredStartupActivity.class));
+		AlertDialog alert = awaitAlert();
 		assertFalse(mPrefs.getBoolean("login_subscription", true));
-		clickOk(awaitAlert());
+		// the start waits on the question
+		assertFalse(activity.isFinishing());
+		clickOk(alert);
+		// the latest first: the index page, then the login page in the browser
+		assertOpens(IndexActivity.class, HOST + "/view/demo/index.html", shadowOf(mApp).getNextStartedActivity());
 		assertEquals(Uri.parse(HOST + "/view/login.html"), shadowOf(mApp).getNextStartedActivity().getData());
 	}
 

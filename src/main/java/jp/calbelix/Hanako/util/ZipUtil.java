@@ -51,7 +51,7 @@ public class ZipUtil extends Observable {
 				in.close();
 			}
 		} catch (IOException e) {
-			// キャンセルされたダウンロードではzipがない。ダウンロードのスレッドは止めない
+			// 読めないzipは展開できない。ダウンロードのスレッドは止めない
 			e.printStackTrace();
 			return;
 		}
