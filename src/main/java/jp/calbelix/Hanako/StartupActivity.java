@@ -213,7 +213,9 @@ public class StartupActivity extends Activity {
 			task.execute(httpRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Utility.showAlertThenExit(this, getResources().getString(R.string.error), getResources().getString(R.string.server_error));
+			final String title = getResources().getString(R.string.error);
+			final String message = getResources().getString(R.string.server_error);
+			Utility.showAlertThenExit(this, title, message);
 		}
 	}
 	

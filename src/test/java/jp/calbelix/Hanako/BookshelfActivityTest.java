@@ -205,6 +205,7 @@ public class BookshelfActivityTest {
 
 	@Test
 	public void recycledRowShowsOnlyItsOwnCover() throws Exception {
+		// the queue never starts: arrive() brings each requested cover, as a late network would
 		List<String> keys = new ArrayList<>();
 		var loader = new ImageLoader(new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack())), new BookshelfActivity.BitmapLruCache()) {
 			@Override
