@@ -75,7 +75,7 @@ public class BookAdapter extends ArrayAdapter<JSONObject> {
 		mImageLoader.get(url, new ImageLoader.ImageListener() {
 			
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 			}
 			
 			@Override

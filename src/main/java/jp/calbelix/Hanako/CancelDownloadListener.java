@@ -11,10 +11,10 @@ class CancelDownloadListener implements DialogInterface.OnClickListener {
 	final String url;
 	AdapterView<?> parent;
 	
-	CancelDownloadListener(BookshelfActivity activity, File file, String s) {
+	CancelDownloadListener(BookshelfActivity activity, File file, String url) {
 		this.activity = activity;
 		this.file = file;
-		this.url = s;
+		this.url = url;
 	}
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {

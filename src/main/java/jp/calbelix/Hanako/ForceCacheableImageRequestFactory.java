@@ -31,8 +31,8 @@ class ForceCacheableImageRequestFactory implements ImageRequestFactory {
 	 */
 	@Override
 	public Request<?> getImageRequest(String url, Response.Listener<Bitmap> listener, int maxWidth,
-			int maxHeight, Bitmap.Config scaleType, Response.ErrorListener errorListener) {
-		return new ForceCacheableImageRequest(url, listener, maxWidth, maxHeight, scaleType, errorListener,
+			int maxHeight, Bitmap.Config decodeConfig, Response.ErrorListener errorListener) {
+		return new ForceCacheableImageRequest(url, listener, maxWidth, maxHeight, decodeConfig, errorListener,
 					cacheHitButRefreshed, cacheExpired);					
 	}
 

@@ -44,7 +44,7 @@ public class IndexActivity extends Activity {
 	private static final String PREF_KEY_DB_INITIALIZED = "db_initialized";
 	private static final String JS_SHOW_PREMIUM = "javascript:show_premium()";
 	private static final String JS_CLIP_ARTICLE_FORMAT = "javascript:clipCurrentArticle(\"%s\")";
-		private static final String JS_SHARE_ARTICLE_FORMAT = "javascript:shareCurrentArticle()";
+	private static final String JS_SHARE_ARTICLE = "javascript:shareCurrentArticle()";
 
 	private Handler mHandler = new Handler();
 	
@@ -267,7 +267,7 @@ public class IndexActivity extends Activity {
 				if(module != null) {
 
 					String title = module.getTitle();
-					String drawables = module.getIconResourceName();
+					String icon = module.getIconResourceName();
 
 					if (module.getType().equals("clipping") && !isMediaTop() ){
 						//クリップ追加
@@ -280,8 +280,8 @@ public class IndexActivity extends Activity {
 					}
 					
 					MenuItem menu_item = menu.add(0, i, i, title);
-					if (drawables != null) {
-						menu_item.setIcon(getResources().getIdentifier(drawables, "drawable", getPackageName()));		
+					if (icon != null) {
+						menu_item.setIcon(getResources().getIdentifier(icon, "drawable", getPackageName()));		
 					}
 				}
 				menu_count++;
@@ -363,7 +363,7 @@ public class IndexActivity extends Activity {
 	
 		case ID_MENU_SHARE:
 			// シェアボタンのイベント発火処理
-			mWebView.loadUrl(JS_SHARE_ARTICLE_FORMAT, mHeaders);
+			mWebView.loadUrl(JS_SHARE_ARTICLE, mHeaders);
 			retValue = true;
 			break;
 		case ID_MENU_CLIP:
@@ -614,12 +614,12 @@ public class IndexActivity extends Activity {
 	}
 
 	public void showSubscription(String subscriptionType) {
-		String mSku = mPurchasedDataManager.getItemName(subscriptionType);
-		String mPayloadContents = "";
-		boolean success = mBillingService.requestPurchase(mSku, "subs", mPayloadContents);
+		String sku = mPurchasedDataManager.getItemName(subscriptionType);
+		String payloadContents = "";
+		boolean success = mBillingService.requestPurchase(sku, "subs", payloadContents);
 		if (success) {
 			if (mGaTracker != null) {
-				mGaTracker.sendEvent("Subscription", "Subscription Item Page Opened", mSku, -1L);		
+				mGaTracker.sendEvent("Subscription", "Subscription Item Page Opened", sku, -1L);		
 			}
 		} else {
 			String title = getResources().getString(R.string.billing_not_supported_title);

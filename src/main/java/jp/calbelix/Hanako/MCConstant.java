@@ -10,7 +10,7 @@ public class MCConstant {
 	static final String DEVICE_TYPE_TABLET_NATIVENAV = "androidtablet_nativenav";
 	static final String DEVICE_TYPE_SUFFIX_NATIVENAV = "nativenav";
 
-	private static final String SPAWN_VALUE_MEDIA = "media";
+	private static final String APP_TYPE_MEDIA = "media";
 	
 	static String mAppVer;
 	static boolean mIsViewerMode;
@@ -46,7 +46,7 @@ public class MCConstant {
 	static boolean isAppMediaType() {
 		
 		// mAppType が「media」のときはtrueを返す。それ以外のときはfalseを返す
-		return (mAppType.equals(SPAWN_VALUE_MEDIA));
+		return (mAppType.equals(APP_TYPE_MEDIA));
 	}
 	
 	static String getDeviceType() {

@@ -145,8 +145,8 @@ public class MyWebViewClient extends WebViewClient {
 	private void openPdfWithAdobe(String url) {
 		// Opens a copy already in the reader's download folder, named by the last path segment,
 		// and otherwise hands over the remote URL.
-		String queryParam = Uri.parse(url).getLastPathSegment();
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + ADOBE_DOWNLOAD_DIR + queryParam;
+		String fileName = Uri.parse(url).getLastPathSegment();
+		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + ADOBE_DOWNLOAD_DIR + fileName;
 		
 		File file = new File(path);
 		Uri uri = null;

@@ -67,7 +67,7 @@ public class StartupActivity extends Activity {
 	
 	private static final String JSON_NAME_PREVIEW = "preview";
 	private static final String JSON_NAME_LATEST = "latest";
-	private static final String SPAWN_VALUE_MEDIA = "media";
+	private static final String APP_TYPE_MEDIA = "media";
 
 	private static final String CHANNELS_URL_FORMAT = "http://%s/view/channels/%s_%s.html";
 	private Handler mHandler = new Handler();
@@ -189,7 +189,7 @@ public class StartupActivity extends Activity {
 	private void loadJSON(String medianame) {
 		String json_name;
 
-		if (MCConstant.mAppType.equals(SPAWN_VALUE_MEDIA)) {
+		if (MCConstant.mAppType.equals(APP_TYPE_MEDIA)) {
 			json_name = JSON_NAME_CHANNELS;
 		} else {
 			if (MCConstant.mIsViewerMode) {
@@ -455,8 +455,8 @@ public class StartupActivity extends Activity {
 				Toast.makeText(mSelf, "Enable login subscription", Toast.LENGTH_SHORT).show();
 				startMain(mUrl);
 			} else {
-				boolean isLoginSubscrioption = sp.getBoolean(PREF_KEY_LOGIN_SUBSCRIPTION, false);
-				if (isLoginSubscrioption) {
+				boolean isLoginSubscription = sp.getBoolean(PREF_KEY_LOGIN_SUBSCRIPTION, false);
+				if (isLoginSubscription) {
 					editor.putBoolean(PREF_KEY_LOGIN_SUBSCRIPTION, false);
 
 					Toast.makeText(mSelf, "Disable login subscription", Toast.LENGTH_SHORT).show();
