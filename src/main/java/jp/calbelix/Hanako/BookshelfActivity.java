@@ -111,13 +111,13 @@ public class BookshelfActivity extends Activity implements Observer {
         // orientation and view form
         String deviceType = MCConstant.getDeviceType();
 		if ("landscape".equals(MCConstant.mTabletOrientation) &&
-				("androidtablet".equals(MCConstant.getDeviceType()) || "androidtablet_nativenav".equals(MCConstant.getDeviceType()))) {
+				(MCConstant.DEVICE_TYPE_TABLET.equals(MCConstant.getDeviceType()) || MCConstant.DEVICE_TYPE_TABLET_NATIVENAV.equals(MCConstant.getDeviceType()))) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
     
-		if ("androidtablet".equals(deviceType) || "androidtablet_nativenav".equals(deviceType)) {
+		if (MCConstant.DEVICE_TYPE_TABLET.equals(deviceType) || MCConstant.DEVICE_TYPE_TABLET_NATIVENAV.equals(deviceType)) {
 			mColumnCount = COLUMN_COUNT_TABLET;
 		} else {
 			mColumnCount = COLUMN_COUNT_PHONE;
@@ -230,7 +230,7 @@ public class BookshelfActivity extends Activity implements Observer {
 	
 	private void openSnapShot(File f) {
 		Intent i = new Intent(this, IndexActivity.class);
-		i.putExtra("url", "file://" + f.getPath() + "/index.html");
+		i.putExtra(IndexActivity.EXTRA_KEY_URL, "file://" + f.getPath() + "/index.html");
 		startActivity(i);
 	}
 	
@@ -319,7 +319,7 @@ public class BookshelfActivity extends Activity implements Observer {
 				.setCancelable(true)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int which) {
-						Log.v("Bookshelf", "Download " + url);
+						Log.v(TAG, "Download " + url);
 						DownloadTask task = new DownloadTask();
 						task.download(url, view);
 						mTaskMap.put(url, task);

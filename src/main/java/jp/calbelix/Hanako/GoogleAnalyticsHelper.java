@@ -42,7 +42,7 @@ public class GoogleAnalyticsHelper {
 	void sendEvent(String action, String eventLabel) {
 		if (mGaTracker != null) {
 			String label = MediaInfoManager.getInstance().getCurrentMedia();
-			mGaTracker.sendEvent(label, action, eventLabel, -1L);        					
+			mGaTracker.sendEvent(label, action, eventLabel, OPT_VALUE);        					
 		}
 	}
 }

@@ -152,7 +152,7 @@ public class IndexActivity extends Activity {
 		
 		// 画面の向きを設定
 		if("landscape".equals(MCConstant.mTabletOrientation) 
-				&& ("androidtablet".equals(MCConstant.getDeviceType()) || "androidtablet_nativenav".equals(MCConstant.getDeviceType()))) {
+				&& (MCConstant.DEVICE_TYPE_TABLET.equals(MCConstant.getDeviceType()) || MCConstant.DEVICE_TYPE_TABLET_NATIVENAV.equals(MCConstant.getDeviceType()))) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			
 		} else {
@@ -619,7 +619,7 @@ public class IndexActivity extends Activity {
 		boolean success = mBillingService.requestPurchase(sku, "subs", payloadContents);
 		if (success) {
 			if (mGaTracker != null) {
-				mGaTracker.sendEvent("Subscription", "Subscription Item Page Opened", sku, -1L);		
+				mGaTracker.sendEvent("Subscription", "Subscription Item Page Opened", sku, GoogleAnalyticsHelper.OPT_VALUE);		
 			}
 		} else {
 			String title = getResources().getString(R.string.billing_not_supported_title);

@@ -300,7 +300,7 @@ public class MediaInfoManager {
 
 	void startIndexActivityWithUrl(Context context, String url) {
 		Intent intent = new Intent(context, IndexActivity.class);
-		intent.putExtra("url", url);
+		intent.putExtra(IndexActivity.EXTRA_KEY_URL, url);
 		
 		context.startActivity(intent);
 	}

@@ -152,7 +152,7 @@ public class StartupActivity extends Activity {
 						try {
 							final HttpResponse response = httpclient.execute(authHttpGet);
 							Log.d(TAG, "status code:" + String.valueOf(response.getStatusLine().getStatusCode()));
-							if (response.getStatusLine().getStatusCode() == 200) {
+							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								// ダイアログ表示時に読み込むのと同じPreferenceに保存する
 								SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(StartupActivity.this);
 								SharedPreferences.Editor editor = sp.edit();
@@ -338,7 +338,7 @@ public class StartupActivity extends Activity {
 			}
 		} else {
 			// use media index URL
-			if (MCConstant.getDeviceType().equals("androidtablet")) {
+			if (MCConstant.getDeviceType().equals(MCConstant.DEVICE_TYPE_TABLET)) {
 				url = MediaInfoManager.getInstance().getStreamUrlByIndex(0);
 			} else {
 				url = MediaInfoManager.getInstance().getIndexUrlByIndex(0);
@@ -364,7 +364,7 @@ public class StartupActivity extends Activity {
 	private void startIndexActivityWithUrl(String url) {
 
 		Intent i = new Intent(mSelf, IndexActivity.class);
-		i.putExtra("url", url);
+		i.putExtra(IndexActivity.EXTRA_KEY_URL, url);
 		mSelf.startActivity(i);
 
 		finish();
@@ -449,7 +449,7 @@ public class StartupActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mSelf);
 			SharedPreferences.Editor editor = sp.edit();
-			if (result == 200) {
+			if (result == HttpStatus.SC_OK) {
 				editor.putBoolean(PREF_KEY_LOGIN_SUBSCRIPTION, true);
 
 				Toast.makeText(mSelf, "Enable login subscription", Toast.LENGTH_SHORT).show();
@@ -464,7 +464,7 @@ public class StartupActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(MediaInfoManager.getInstance().getLoginUrl()));
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MediaInfoManager.getInstance().getLoginUrl()));
 							mContext.startActivity(browserIntent);
 							startMain(mUrl);
 						}
