@@ -25,10 +25,8 @@ public class CalbeLixApplication extends Application {
 		MCConstant.init(context);
 		
 		// Parse の 初期化
-		String parse_application_id;
-		String parse_client_key;
-		parse_application_id = getResources().getString(R.string.parse_application_id);
-		parse_client_key     = getResources().getString(R.string.parse_client_key);
+		String parse_application_id = getResources().getString(R.string.parse_application_id);
+		String parse_client_key     = getResources().getString(R.string.parse_client_key);
 
 		// Parse must be initialised with the resource ids before subscribing. Pushes on both
 		// channels open IndexActivity.

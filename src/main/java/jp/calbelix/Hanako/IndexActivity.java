@@ -441,9 +441,6 @@ public class IndexActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-
-			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-			}
 		}
 
 		// WebView側でのプレミアムコンテンツの利用情報を更新する
@@ -455,7 +452,7 @@ public class IndexActivity extends Activity {
 				} else {
 					// jsonを変換
 					JSONObject jsonData = new JSONObject(json);
-					mParams.mIsPremium = jsonData.getString(JSON_KEY_PREMIUM).equals("true")? true: false;
+					mParams.mIsPremium = jsonData.getString(JSON_KEY_PREMIUM).equals("true");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -175,9 +175,8 @@ public class MediaInfoManager {
 	private void setMediaInfo(JSONObject object) {
 		try {
 			String medianame = object.getString(JSON_KEY_NAME);
-			JSONObject bookInfo = object;
-			mMediaInfos.put(medianame, bookInfo);
-			setModule(medianame, bookInfo);
+			mMediaInfos.put(medianame, object);
+			setModule(medianame, object);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -268,8 +267,7 @@ public class MediaInfoManager {
 				if (type.equals(CalbeLixModule.JSON_VALUE_BOOK) == false) {
 					if (premium) {
 						if (PurchasedDataManager.getInstance(context).isSubscribed() == false) {
-							String u = getPurchaseInfoPage();
-							startIndexActivityWithUrl(context, u);
+							startIndexActivityWithUrl(context, getPurchaseInfoPage());
 						} else {
 							startIndexActivityWithUrl(context, url);
 						}

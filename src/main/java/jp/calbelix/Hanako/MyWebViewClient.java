@@ -79,20 +79,16 @@ public class MyWebViewClient extends WebViewClient {
 		// The premium gate stops non-subscribers only, and lets the subscribe links through; a
 		// subscriber's link goes on through the rules below.
 		if (mParams.mIsPremium && !url.matches(URL_PATTERN_CHANNELS) && !url.matches(MC_SCHEME_SUBSCRIBE) && mPurchased.isSubscribed() == false) {
-			String u = MediaInfoManager.getInstance().getPurchaseInfoPage();
-			view.loadUrl(u);
+			view.loadUrl(MediaInfoManager.getInstance().getPurchaseInfoPage());
 			handled = true;
 			
 		} else if (url.equals(MC_SCHEME_PREMIUM)) {
-			String u = MediaInfoManager.getInstance().getPurchaseInfoPage();
-			view.loadUrl(u);
+			view.loadUrl(MediaInfoManager.getInstance().getPurchaseInfoPage());
 			handled = true;
 			
 		} else {
 			
-			String pattern = MC_SCHEME_WALLPAPER;
-			
-			Matcher matcher = Pattern.compile(pattern).matcher(url);
+			Matcher matcher = Pattern.compile(MC_SCHEME_WALLPAPER).matcher(url);
 			if (matcher.matches()) {
 				String imageUrl = matcher.group(1);
 				Utility.setWallpaper(mActivity, "http://" + imageUrl);
@@ -157,10 +153,9 @@ public class MyWebViewClient extends WebViewClient {
 		}
 		
 		try {
-			Intent intent = new Intent();
 			// Returns null when the reader is not installed. The resulting exception lands in the
 			// catch, which offers the install dialog.
-			intent = mActivity.getPackageManager().getLaunchIntentForPackage(ADOBE_PACKAGE_NAME);
+			Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(ADOBE_PACKAGE_NAME);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(uri);
 			mActivity.startActivity(intent);
@@ -207,8 +202,7 @@ public class MyWebViewClient extends WebViewClient {
 		super.onPageFinished(view, url);
 		
 		if (mHasError && !mParams.mIsOfflineInvoked) {
-			final String _url = mActivity.getResources().getString(R.string.file_nopage_html);
-			view.loadUrl(_url);
+			view.loadUrl(mActivity.getResources().getString(R.string.file_nopage_html));
 			mHasError = false;
 		} else {
 			// show_premium is run only for subscribers. replaceYouTube is guarded in JavaScript,

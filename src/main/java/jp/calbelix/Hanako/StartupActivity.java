@@ -536,8 +536,7 @@ public class StartupActivity extends Activity {
 		protected void onPostExecute(String result) {
 				
 			if (result.equals("UnknownHostException")) {
-				boolean ret = restoreMediaInfoManager();
-				if(ret) {
+				if(restoreMediaInfoManager()) {
 					startMainActivity(false);
 				} else {
 					// オフラインモードで起動するための情報もないため、エラーを表示して終了する。
@@ -575,8 +574,7 @@ public class StartupActivity extends Activity {
 	
 	}
 	private String getCachedUrl() {
-		SharedPreferences sp;
-		sp = PreferenceManager.getDefaultSharedPreferences(mSelf);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mSelf);
 		return sp.getString(PREF_KEY_CACHED_URL, "");
 	}
 
