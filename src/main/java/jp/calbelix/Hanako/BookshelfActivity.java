@@ -111,7 +111,7 @@ public class BookshelfActivity extends Activity implements Observer {
         // orientation and view form
         String deviceType = MCConstant.getDeviceType();
 		if ("landscape".equals(MCConstant.mTabletOrientation) &&
-				(MCConstant.DEVICE_TYPE_TABLET.equals(MCConstant.getDeviceType()) || MCConstant.DEVICE_TYPE_TABLET_NATIVENAV.equals(MCConstant.getDeviceType()))) {
+				(MCConstant.DEVICE_TYPE_TABLET.equals(deviceType) || MCConstant.DEVICE_TYPE_TABLET_NATIVENAV.equals(deviceType))) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -189,7 +189,7 @@ public class StartupActivity extends Activity {
 	private void loadJSON(String medianame) {
 		String json_name;
 
-		if (MCConstant.mAppType.equals(APP_TYPE_MEDIA)) {
+		if (MCConstant.isAppMediaType()) {
 			json_name = JSON_NAME_CHANNELS;
 		} else {
 			if (MCConstant.mIsViewerMode) {
